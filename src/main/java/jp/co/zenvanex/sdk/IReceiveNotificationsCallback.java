@@ -1,0 +1,5 @@
+package jp.co.zenvanex.sdk;
+
+public interface IReceiveNotificationsCallback {
+    void onReceiveNotifications(String message);
+}

@@ -1,0 +1,5 @@
+package jp.co.zenvanex.sdk;
+
+abstract class ImageHolderBase {
+
+}

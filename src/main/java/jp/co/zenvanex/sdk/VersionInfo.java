@@ -1,0 +1,7 @@
+package jp.co.zenvanex.sdk;
+
+class VersionInfo{
+    public static String getVersionName() {
+        return String.format("%s%s-%s", "M", "151217", "0");
+    }
+}

@@ -1,0 +1,31 @@
+package jp.zenvanex.omotenashi.ad;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import jp.zenvanex.omotenashi.AdInfo;
+import jp.zenvanex.omotenashi.MeasurementAdApiListener;
+import jp.zenvanex.omotenashi.Omotenashi;
+
+class OnPopupAdClickListener extends OnAdClickListener implements MeasurementAdApiListener {
+
+    @NonNull
+    private final Dialog mDialog;
+
+    public OnPopupAdClickListener(@NonNull Context context, @NonNull Dialog dialog, @NonNull AdInfo info) {
+        super(context, info);
+        mDialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Omotenashi.measurementAd(getContext(), getAdInfo().getId(), this);
+    }
+
+    @Override
+    public void onRequestSuccess() {
+        mDialog.dismiss();
+    }
+}
