@@ -14,8 +14,8 @@ class CommandService extends Service {
 	private Timer timer = new Timer();
 	private AtomicBoolean running = new AtomicBoolean(false);
 
-    private ArrayList<Command> normalQueue = new ArrayList<Command>();
-    private ArrayList<Command> priorityQueue = new ArrayList<Command>();
+    private ArrayList<Task> normalQueue = new ArrayList<Task>();
+    private ArrayList<Task> priorityQueue = new ArrayList<Task>();
 
 
 	/**
@@ -35,7 +35,7 @@ class CommandService extends Service {
      * @param callback 応答を受け取るコールバック
      * @param flag 1の場合は優先キューに追加
 	 */
-    public synchronized void enqueue(Command command, CommandListener callback, int flag) {
+    public synchronized void enqueue(Task command, TaskListener callback, int flag) {
         if (callback != null)
 		    command.setCallback(callback);
 
@@ -50,8 +50,8 @@ class CommandService extends Service {
      * 先頭要素を返す。無ければnull。
      * @return 先頭要素
      */
-    private synchronized Command dequeue() {
-        Command command = null;
+    private synchronized Task dequeue() {
+        Task command = null;
 
         if (priorityQueue.size() > 0) {
             command = priorityQueue.remove(0);
@@ -65,7 +65,7 @@ class CommandService extends Service {
 	/** キューから次のコマンドを取り出して実行する
 	 */
 	public void processNext() {
-        Command command = dequeue();
+        Task command = dequeue();
 
         if (command != null) {
             command.execute();

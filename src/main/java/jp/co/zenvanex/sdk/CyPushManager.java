@@ -216,7 +216,7 @@ class CyPushManager {
             prefs.setRegistrationId(registrationId);
 
             NotificationsSettingCommand c = new NotificationsSettingCommand(registrationId, prefs.isNotificationsEnabled());
-            CyPushManager.getInstance().getCommandQueue().enqueue(c, new DefaultCommandListener(), 1);
+            CyPushManager.getInstance().getCommandQueue().enqueue(c, new DefaultCallback(), 1);
         }
 
     } // registerPush()

@@ -54,7 +54,7 @@ class ErrorReporter {
 					}
 					report.put("stacktrace", stacktrace);  										
 					EventCommand command = new EventCommand("crash.report", report);
-					CyPushManager.getInstance().getCommandQueue().submit(command, null, 1);
+					CyPushManager.getInstance().getCommandQueue().enqueue(command, null, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (PackageManager.NameNotFoundException e) {

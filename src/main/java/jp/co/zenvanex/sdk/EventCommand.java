@@ -18,7 +18,7 @@ class EventCommand extends CallbackTask {
 
     @Override
     protected void doExecute() {
-        RequestSender provider = CallbackRegistry.getSender();
+        RequestSender provider = ProviderFactory.getSender();
         provider.onEvent(tag, record);
     }
 }

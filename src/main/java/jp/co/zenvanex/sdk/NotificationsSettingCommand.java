@@ -16,7 +16,7 @@ public class NotificationsSettingCommand extends CallbackTask {
 
     @Override
     protected void doExecute() {
-        RequestSender provider = CallbackRegistry.getSender();
+        RequestSender provider = ProviderFactory.getSender();
         provider.onEventFlag(notificationsId, notify);
     }
 }

@@ -53,7 +53,7 @@ public class PushPreferences {
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean(key, enabled);
 		edit.commit();
-		PushListener callback = ProviderFactory.getPushListener();
+		PushListener callback = ProviderFactory.getCallback();
 		callback.onNotificationStateChanged(enabled);
 	}
 
