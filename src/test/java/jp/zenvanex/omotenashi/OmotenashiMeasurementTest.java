@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
-import android.provider.Settings;
 
 import java.util.List;
 
@@ -16,42 +14,17 @@ import jp.co.zenvanex.sdk.PushPreferences;
 import jp.zenvanex.omotenashi.unity.OmotenashiUnity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.OmotenashiServer;
 import standin.Poll;
 import standin.StandInServer.Request;
 
 @RunWith(RobolectricTestRunner.class)
-public class OmotenashiMeasurementTest {
-
-    private OmotenashiServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new OmotenashiServer();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1"); // as a device has
-        OmotenashiPrivate.setConfigDebugMode(true);
-        OmotenashiPrivate.setServerUrl(server.url());
-        Omotenashi.setDebugMode(true);
-        OmotenashiUnity.initialize(activity);
-    }
-
-    @After
-    public void tearDown() {
-        Omotenashi.deleteInstallIdLocal(); // drops the cached id, which outlives a test
-        OmotenashiUnity.tearDown();
-        server.stop();
-    }
+public class OmotenashiMeasurementTest extends OmotenashiTestBase {
 
     /** Runs the conversion as Unity does and waits until the INSTALL_ID it answered is stored. */
     private Request convert(String appViewerId) {

@@ -18,6 +18,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.CyPushServer;
+import standin.OmotenashiServer;
 import standin.Poll;
 import standin.StandInServer.Request;
 
@@ -423,5 +425,20 @@ public class CyPushTest {
         showDialog(backed).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertClosed(backed);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void dialogIconIsDownloadedFromTheThumbnail() throws Exception {
+        OmotenashiServer images = new OmotenashiServer(); // any server of PNGs does
+        images.addAd(1, 1, "ICON", 64, 64, "", false);
+        Intent intent = dialogIntent();
+        intent.getBundleExtra("dialog_bundle").putString("dialog_icon_url", images.imageUrl(1));
+        ActivityController<CyPushNotificationDialogActivity> controller =
+                Robolectric.buildActivity(CyPushNotificationDialogActivity.class, intent);
+        ImageView icon = (ImageView) popupView(showDialog(controller), "icon");
+        Poll.until("the thumbnail", () -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
+        images.stop();
+        controller.pause().stop().destroy();
     }
 }

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,50 +24,28 @@ import java.util.List;
 import jp.co.zenvanex.sdk.CyPushAPI;
 import jp.zenvanex.omotenashi.MeasurementAdApiListener;
 import jp.zenvanex.omotenashi.Omotenashi;
-import jp.zenvanex.omotenashi.OmotenashiPrivate;
+import jp.zenvanex.omotenashi.OmotenashiTestBase;
 import jp.zenvanex.omotenashi.unity.OmotenashiUnity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.OmotenashiServer;
 import standin.Poll;
 import standin.StandInServer.Request;
 
 @RunWith(RobolectricTestRunner.class)
-public class OmotenashiAdTest {
-
-    private OmotenashiServer server;
-    private Activity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new OmotenashiServer();
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        controller.windowFocusChanged(true);
-        activity = controller.get();
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-1");
-        OmotenashiPrivate.setConfigDebugMode(true);
-        OmotenashiPrivate.setServerUrl(server.url());
-        Omotenashi.setDebugMode(true);
-        OmotenashiUnity.initialize(activity);
-    }
+public class OmotenashiAdTest extends OmotenashiTestBase {
 
     @After
-    public void tearDown() {
+    public void removeAds() {
         OmotenashiUnity.removeAdAll();
         ShadowLooper.idleMainLooper();
         shadowOf(Looper.getMainLooper()).idleFor(CLICK_INTERVAL);
-        OmotenashiUnity.tearDown();
-        server.stop();
     }
 
     /** The 5 s after a tap in which further taps are ignored. */
