@@ -102,15 +102,6 @@ public abstract class StandInServer {
         return found;
     }
 
-    /** Waits up to timeoutMillis until count requests to path have arrived; returns them. */
-    public List<Request> await(String path, int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (requests(path).size() < count && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        return requests(path);
-    }
-
     public void stop() {
         server.stop(0);
     }
