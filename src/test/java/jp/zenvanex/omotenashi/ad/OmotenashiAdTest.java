@@ -125,13 +125,19 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
         assertEquals("ICON", server.requests("/AdLink").get(1).form.get("TYPE"));
     }
 
-    @Test
-    public void popupShowsADialogThatItsCloseAreaDismisses() {
-        server.addAd(41, 4, "POPUP", 300, 200, "https://example.org/click/41", false);
-        OmotenashiUnity.showAd(activity, "POPUP", "CENTER", 4, 0);
+    /** Shows a 300x200 popup ad as Unity does; returns its dialog once it is up. */
+    private Dialog showPopup(int adId, int showId) {
+        server.addAd(adId, showId, "POPUP", 300, 200, "https://example.org/click/" + adId, false);
+        OmotenashiUnity.showAd(activity, "POPUP", "CENTER", showId, 0);
         Poll.until("the popup", () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void popupShowsADialogThatItsCloseAreaDismisses() {
+        Dialog dialog = showPopup(41, 4);
         ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(300, layout.getMinimumWidth());
         assertEquals(200, layout.getMinimumHeight());
@@ -199,10 +205,7 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
 
     @Test
     public void tappedPopupClosesAfterItsClickIsMeasured() {
-        server.addAd(81, 9, "POPUP", 300, 200, "https://example.org/click/81", false);
-        OmotenashiUnity.showAd(activity, "POPUP", "CENTER", 9, 0);
-        Poll.until("the popup", () -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = showPopup(81, 9);
         ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
         Poll.until("the popup to close", () -> !dialog.isShowing());
         assertEquals("81", server.requests("/MeasurementAd").get(0).form.get("AD_ID"));
