@@ -71,7 +71,7 @@ final class PushSdkAccessor {
             clazz = Class.forName(PUSH_SDK_CLASS_NAME);
             method = clazz.getMethod(methodName, types);
         } catch (SecurityException e) {
-            OmoteLog.w(e.getMessage());
+            OmoteLog.w("%s", e.getMessage());
             return returnedValue;
         } catch (ClassNotFoundException e) {
             OmoteLog.i("Class %s was not found.", PUSH_SDK_CLASS_NAME);
@@ -84,11 +84,11 @@ final class PushSdkAccessor {
         try {
             returnedValue = method.invoke(null, args);
         } catch (IllegalArgumentException e) {
-            OmoteLog.w(e.getMessage());
+            OmoteLog.w("%s", e.getMessage());
         } catch (IllegalAccessException e) {
-            OmoteLog.w(e.getMessage());
+            OmoteLog.w("%s", e.getMessage());
         } catch (InvocationTargetException e) {
-            OmoteLog.w(e.getMessage());
+            OmoteLog.w("%s", e.getMessage());
         }
 
         return returnedValue;

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 /**
  * SDK 内部の PushListener をアプリの ICyPushNotificationsCallback へ中継する。
+ * アプリがコールバックを渡していない場合は何もしない。
  */
 class CallbackWrapper implements PushListener {
 	private final ICyPushNotificationsCallback callback;
@@ -16,21 +17,25 @@ class CallbackWrapper implements PushListener {
 
 	@Override
 	public void onTokenChanged(String token) {
-		callback.onSaveAccount(token);
+		if (callback != null)
+			callback.onSaveAccount(token);
 	}
 
 	@Override
 	public void onMessageReceived(String id, String title, Date receivedAt, String body) {
-		callback.onLaunchFromLocalNotification(id, title, receivedAt, body);
+		if (callback != null)
+			callback.onLaunchFromLocalNotification(id, title, receivedAt, body);
 	}
 
 	@Override
 	public void onMessageOpened(String id, String title, JSONObject envelop) {
-		callback.onLaunchFromPushNotification(id, title, envelop);
+		if (callback != null)
+			callback.onLaunchFromPushNotification(id, title, envelop);
 	}
 
 	@Override
 	public void onNotificationStateChanged(boolean state) {
-		callback.onSetNotificationsEnabled(state);
+		if (callback != null)
+			callback.onSetNotificationsEnabled(state);
 	}
 }

@@ -68,6 +68,7 @@ public class CyPushAPI {
 					
 				NotificationsSettingCommand command = new NotificationsSettingCommand(registrationId, prefs.isNotificationsEnabled());
 				CyPushManager.getInstance().getCommandQueue().enqueue(command, new DefaultCallback(), 1);
+				ProviderFactory.getCallback().onTokenChanged(registrationId);
 			} catch (Throwable e) {
 				ErrorReporter.reportCrash(e);
 			}

@@ -68,6 +68,10 @@ class DefaultRequestSender implements RequestSender {
 	}
 
 	private boolean post(String host, String path, List<NameValuePair> params) {
+		if (!CyPushAPI.isConnectionEnabled()) {
+			Logger.warn("Push Notification: Connection is disabled.");
+			return false;
+		}
 		UrlBuilder builder = new UrlBuilder();
 		builder.setHost(host);
 		builder.setPath(path);

@@ -4,7 +4,7 @@ package jp.co.zenvanex.sdk;
  * アプリのコールバックと送信者を保持するレジストリ。
  */
 class ProviderFactory {
-	private static PushListener callback = null;
+	private static PushListener callback = new CallbackWrapper(null);
 	private static RequestSender sender = null;
 
 	public static void setCallback(PushListener listener) {

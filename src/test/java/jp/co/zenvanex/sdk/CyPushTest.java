@@ -178,6 +178,7 @@ public class CyPushTest {
         assertEquals("jp.co.zenvanex.juuryoku", sent.form.get("package_id"));
         assertEquals(new PushPreferences(app).getUserId(), sent.form.get("user_id"));
         assertEquals("reg-1", new PushPreferences(app).getRegistrationId());
+        Poll.until("the id to reach the app", () -> callback.calls.contains("account reg-1"));
 
         CyPushAPI.setupNotifications(null); // an id is stored: sent at once, GCM not asked
         assertEquals("reg-1", awaitRequest("/notifications", 2).form.get("notifications_id"));
@@ -340,8 +341,20 @@ public class CyPushTest {
         server.setRefusing(false);
         CyPushAPI.setNotificationsEnabled(false);
         assertEquals("false", awaitRequest("/notifications", 2).form.get("notify"));
-        Poll.until("the flag to be stored", () -> !CyPushAPI.isNotificationsEnabled());
-        assertTrue(callback.calls.contains("enabled false"));
+        Poll.until("the app to hear the flag", () -> callback.calls.contains("enabled false"));
+        assertFalse(CyPushAPI.isNotificationsEnabled());
+    }
+
+    @Test
+    public void withoutTheAppsCallbackTheIdIsSentAndNothingFails() throws Exception {
+        CyPushAPI.initialize(app, null);
+        DefaultRequestSender.setHosts(server.url(), server.url(), server.url());
+        CyPushAPI.onRegistered(app, "reg-3");
+        assertEquals("reg-3", awaitRequest("/notifications", 1).form.get("notifications_id"));
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(); // a crash report would be queued here
+        Thread.sleep(200);
+        assertTrue(server.requests("/events").isEmpty());
     }
 
     @Test
@@ -351,6 +364,8 @@ public class CyPushTest {
         assertFalse(CyPushAPI.isConnectionEnabled());
         CyPushAPI.setupNotifications(null);
         CyPushAPI.setNotificationsEnabled(false);
+        CyPushAPI.scheduleLocalNotification("Now", new Date(), "now", 8);
+        fireAlarm(); // in the foreground: its ignore_schedule event is not sent either
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertTrue(server.requests().isEmpty());
