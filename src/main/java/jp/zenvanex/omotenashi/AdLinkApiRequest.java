@@ -75,6 +75,9 @@ class AdLinkApiRequest extends AbstractApiRequest {
             }
         } catch (JSONException e) {
             OmoteLog.e("広告情報を解析できません: %s", e.getMessage());
+            if (mListener != null) {
+                mListener.onRequestSuccess(null);
+            }
             return;
         }
 

@@ -177,6 +177,7 @@ class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
                 }
             }
         });
+        retryTask.shutdown();
     }
 
     @Override

@@ -35,8 +35,9 @@ class ConversionApiRequest extends AbstractApiRequest {
 		mParameters.put("CARRIER", android.os.Build.BRAND);
 		mParameters.put("OS", "Android");
 		mParameters.put("OS_VERSION", android.os.Build.VERSION.RELEASE);
-		mParameters.put("ANDROID_ID", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
-		mParameters.put("APP_VIEWER_ID", appViewerId);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		mParameters.put("ANDROID_ID", androidId == null ? "" : androidId);
+		mParameters.put("APP_VIEWER_ID", appViewerId == null ? "" : appViewerId);
 		mAppViewerId = appViewerId == null ? "" : appViewerId;
 	}
 

@@ -39,12 +39,13 @@ class ImageFileCacheManager implements ImageCacheManager {
 	@Override
 	public synchronized boolean save(String url, InputStream in) {
 		String md5 = Hash.string2MD5(url);
+		FileOutputStream fos = null;
 		try {
 			prepareCacheDir();
 			byte[] buff = new byte[1024];
 			String path = getCacheDirPath() + "/" + md5;
 			OmoteLog.d("画像を保管します: %s", path);
-			FileOutputStream fos = new FileOutputStream(path);
+			fos = new FileOutputStream(path);
 
 			int readBytes = 0;
 			while ((readBytes = in.read(buff)) != -1) {
@@ -58,6 +59,13 @@ class ImageFileCacheManager implements ImageCacheManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// 書きかけのファイルを閉じて消す (exists() がキャッシュ済みと答えないように)
+			try {
+				fos.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
+			new File(getCacheDirPath() + "/" + md5).delete();
 		}
 		return false;
 	}
@@ -114,11 +122,15 @@ class ImageFileCacheManager implements ImageCacheManager {
 	public synchronized void flush() {
 		Runtime r = Runtime.getRuntime();
 		String cachePath = getCacheDirPath();
-		String cmd = "rm -R " + cachePath;
+		String[] cmd = {"rm", "-R", cachePath};
 		try {
 			OmoteLog.w("広告用画像キャッシュを全削除します。");
-			r.exec(cmd);
+			Process p = r.exec(cmd);
+			p.waitFor();
+			p.destroy(); // ストリームを閉じる
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -42,6 +42,7 @@ class PushNotificationApi {
 
         if (registrationId == null) {
             OmoteLog.i("登録IDがnullです！");
+            return;
         }
 
         OmoteLog.i("プッシュ通知用IDを送信します");

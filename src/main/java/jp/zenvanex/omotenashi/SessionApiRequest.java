@@ -50,7 +50,8 @@ class SessionApiRequest extends AbstractApiRequest {
 		mRequestParams.put("CARRIER", Build.BRAND);
 		mRequestParams.put("OS", "Android");
 		mRequestParams.put("OS_VERSION", Build.VERSION.RELEASE);
-		mRequestParams.put("ANDROID_ID", Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID));
+		String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
+		mRequestParams.put("ANDROID_ID", androidId == null ? "" : androidId);
 		mRequestParams.put("APP_VIEWER_ID", AppViewerIdPreference.safeGet());
 	}
 

@@ -31,7 +31,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 		
 		Context context = Component.getInstance().getContext();	
 		SharedPreferences pref = context.getSharedPreferences(
-				context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				context.getPackageName(), Context.MODE_PRIVATE);
 		
 		String id = pref.getString(getInstallIdKey(), "");
 		if (!id.equals(""))
@@ -51,14 +51,17 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
             return retid;
 		
 		
-		// 自分のアプリのSharedPreferencesにInstallIdが無いなら、他のアプリのSharedPreferencesにないか探す。
+		// 自分のアプリのSharedPreferencesにInstallIdが無いなら、同じ署名の他のアプリのSharedPreferencesにないか探す。
 		Context context = Component.getInstance().getContext();
 		List<ApplicationInfo> appInfoList = context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 		for (ApplicationInfo appInfo : appInfoList) {
+			if (context.getPackageManager().checkSignatures(context.getPackageName(), appInfo.packageName) != PackageManager.SIGNATURE_MATCH) {
+				continue;
+			}
 			try {
 				Context ctxt = context.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
 				SharedPreferences pref = ctxt.getSharedPreferences(
-				                appInfo.packageName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				                appInfo.packageName, Context.MODE_PRIVATE);
 				
 				String str = pref.getString(getInstallIdKey(), "");
 				if (!str.equals(""))
@@ -82,7 +85,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	public void write(String installId) {
 		_cachedId = null;
 		Context context = Component.getInstance().getContext();
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor =  pref.edit();
 		editor.putString(getInstallIdKey(), installId);
 		editor.commit();
@@ -92,7 +95,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@Override
 	public void writeStatus() {
 	    Context context = Component.getInstance().getContext();
-	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor =  pref.edit();
 	    editor.putBoolean(getStatusFlagKey(), true);
 	    editor.commit();	    
@@ -102,7 +105,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@Override
 	public boolean getStatus() {
 	    Context context = Component.getInstance().getContext();
-	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+	    SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);
 	    boolean flg = pref.getBoolean(getStatusFlagKey(), false);
 	    return flg;
 	}
@@ -111,7 +114,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	@SuppressLint("WorldReadableFiles")
 	protected void deleteLocal(){
 		Context context = Component.getInstance().getContext();
-		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor =  pref.edit();
 		deleteInstallId(editor);
 
@@ -129,7 +132,7 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 			try {
 				Context ctxt = context.createPackageContext(appInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
 				SharedPreferences pref = ctxt.getSharedPreferences(
-				                appInfo.packageName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				                appInfo.packageName, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor =  pref.edit();
 				deleteInstallId(editor);
 			}

@@ -5,8 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.provider.Settings;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.zenvanex.sdk.CyPushAPI;
@@ -80,6 +87,35 @@ public class OmotenashiMeasurementTest extends OmotenashiTestBase {
         OmotenashiUnity.deleteInstallId();
         assertNull(Omotenashi.getInstallId());
         assertNull(OmotenashiUnity.getInstallIdLocal());
+    }
+
+    @Test
+    public void installIdStaysWithTheApp() throws Exception {
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N; // world-readable files throw from N on
+        PackageInfo other = new PackageInfo(); // another maker's app, which planted an id of its own
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        other.applicationInfo.dataDir = Files.createTempDirectory("other").toString();
+        shadowOf(activity.getPackageManager()).installPackage(other);
+        activity.createPackageContext(other.packageName, 0).getSharedPreferences(other.packageName, Context.MODE_PRIVATE)
+                .edit().putString("OMOTENASHI_INSTALL_ID_DEV", "planted").commit();
+        assertNull(Omotenashi.getInstallId());
+
+        convert("viewer-10");
+        assertEquals("iid-" + server.port() + "-1", Omotenashi.getInstallId());
+    }
+
+    @Test
+    public void deviceWithoutAndroidIdOrAppViewerIdStillConverts() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        Request install = convert(null);
+        assertEquals("", install.form.get("APP_VIEWER_ID"));
+        assertEquals("", install.form.get("ANDROID_ID"));
+
+        OmotenashiUnity.sendConversion("viewer-11"); // stores the app viewer id that the session waits for
+        Omotenashi.sendSession();
+        assertEquals("", awaitOne("/Session").form.get("ANDROID_ID"));
     }
 
     @Test

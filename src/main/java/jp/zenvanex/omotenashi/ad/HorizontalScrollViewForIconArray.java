@@ -84,6 +84,7 @@ class HorizontalScrollViewForIconArray extends HorizontalScrollView {
      */
     @Override
     public void computeScroll() {
+        super.computeScroll();
 
         int currentScrollX = getScrollX();
 

@@ -99,7 +99,7 @@ class IconAd implements Ad {
             }
         }
         mImageContainerLayout.removeAllViews();
-        mRoot.removeAllViews();
+        mRoot.removeView(mImageContainerLayout);
     }
 
     public boolean isEmpty() {

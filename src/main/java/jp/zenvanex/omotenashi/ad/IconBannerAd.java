@@ -141,7 +141,7 @@ class IconBannerAd implements Ad {
         mImageContainerLayout.removeAllViews();
         mScrollView.stopAutoScroll();
         mScrollView.removeAllViews();
-        mRoot.removeAllViews();
+        mRoot.removeView(mScrollView);
 
         mRoot = null;
         mScrollView = null;

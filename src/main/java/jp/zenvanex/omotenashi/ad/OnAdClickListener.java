@@ -6,6 +6,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import jp.zenvanex.omotenashi.AdInfo;
+import jp.zenvanex.omotenashi.MeasurementAdApiListener;
 import jp.zenvanex.omotenashi.Omotenashi;
 
 class OnAdClickListener implements View.OnClickListener {
@@ -31,7 +32,7 @@ class OnAdClickListener implements View.OnClickListener {
         }
 
         sClicked = true;
-        Omotenashi.measurementAd(mContext, mAdInfo.getId(), null);
+        Omotenashi.measurementAd(mContext, mAdInfo.getId(), getMeasurementAdApiListener());
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -47,5 +48,9 @@ class OnAdClickListener implements View.OnClickListener {
 
     protected AdInfo getAdInfo() {
         return mAdInfo;
+    }
+
+    protected MeasurementAdApiListener getMeasurementAdApiListener() {
+        return null;
     }
 }

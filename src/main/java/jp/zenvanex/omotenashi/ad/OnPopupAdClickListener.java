@@ -7,7 +7,6 @@ import android.view.View;
 
 import jp.zenvanex.omotenashi.AdInfo;
 import jp.zenvanex.omotenashi.MeasurementAdApiListener;
-import jp.zenvanex.omotenashi.Omotenashi;
 
 class OnPopupAdClickListener extends OnAdClickListener implements MeasurementAdApiListener {
 
@@ -21,7 +20,12 @@ class OnPopupAdClickListener extends OnAdClickListener implements MeasurementAdA
 
     @Override
     public void onClick(View v) {
-        Omotenashi.measurementAd(getContext(), getAdInfo().getId(), this);
+        super.onClick(v);
+    }
+
+    @Override
+    protected MeasurementAdApiListener getMeasurementAdApiListener() {
+        return this;
     }
 
     @Override

@@ -58,7 +58,7 @@ class SimpleBannerAd implements Ad {
             parent.removeView(mRoot);
         }
 
-        mRoot.removeAllViews();
+        mRoot.removeView(mAdBanner);
 
         if (mAdBanner != null) {
             mAdBanner.setImageDrawable(null);

@@ -144,7 +144,7 @@ class VerticalScrollIconAd implements Ad {
         mImageContainerLayout.removeAllViews();
         mScrollView.stopAutoScroll();
         mScrollView.removeAllViews();
-        mRoot.removeAllViews();
+        mRoot.removeView(mScrollView);
 
         mImageContainerLayout = null;
         mScrollView = null;

@@ -214,6 +214,7 @@ class VerticalScrollViewForIconArray extends ScrollView {
 	 */
 	@Override
 	public void computeScroll() {
+		super.computeScroll();
 		final int minyloop = 0;
 		final int maxyloop = getLoopHeight();
 

@@ -2,6 +2,7 @@ package jp.zenvanex.omotenashi.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,15 +100,30 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
         assertTrue(shown(ImageView.class).isEmpty());
     }
 
+    /** Flings the view as a fast swipe does, and tells how far it scrolled in the next 100 ms of frames. */
+    private static int flungBy(View view, Runnable fling, boolean vertical) {
+        fling.run();
+        view.computeScroll();
+        int before = vertical ? view.getScrollY() : view.getScrollX();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        view.computeScroll();
+        return (vertical ? view.getScrollY() : view.getScrollX()) - before;
+    }
+
     @Test
     public void severalBannersScrollAsIcons() {
-        server.addAd(21, 2, "BANNER", 100, 100, "https://example.org/click/21", false);
-        server.addAd(22, 2, "BANNER", 100, 100, "https://example.org/click/22", false);
+        for (int id = 21; id <= 27; id++) { // wider than the screen: they scroll
+            server.addAd(id, 2, "BANNER", 100, 100, "https://example.org/click/" + id, false);
+        }
         OmotenashiUnity.showAdAutoSize(activity, "BANNER", "BOTTOM", 2, 0);
         Poll.until("the icon banner", () -> !shown(HorizontalScrollViewForIconArray.class).isEmpty());
         List<ImageView> icons = shown(ImageView.class);
         assertTrue(icons.size() >= 2);
         assertEquals(50, bitmapWidth(icons.get(0))); // auto size: 100 px at mdpi's density 0.5
+
+        HorizontalScrollViewForIconArray row = shown(HorizontalScrollViewForIconArray.class).get(0);
+        row.stopAutoScroll();
+        assertNotEquals(0, flungBy(row, () -> row.fling(3000), false));
     }
 
     @Test
@@ -123,6 +139,10 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
         OmotenashiUnity.showAd(activity, "VSCROLL_ICON", "BOTTOM_LEFT", 3, 1);
         Poll.until("the scrolling icons", () -> !shown(VerticalScrollViewForIconArray.class).isEmpty());
         assertEquals("ICON", server.requests("/AdLink").get(1).form.get("TYPE"));
+
+        VerticalScrollViewForIconArray scrolling = shown(VerticalScrollViewForIconArray.class).get(0);
+        scrolling.stopAutoScroll();
+        assertNotEquals(0, flungBy(scrolling, () -> scrolling.fling(3000), true));
     }
 
     /** Shows a 300x200 popup ad as Unity does; returns its dialog once it is up. */
@@ -204,10 +224,14 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
     }
 
     @Test
-    public void tappedPopupClosesAfterItsClickIsMeasured() {
+    public void tappedPopupClosesAfterItsClickIsMeasured() throws Exception {
         Dialog dialog = showPopup(81, 9);
-        ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        View popup = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        popup.performClick();
+        popup.performClick(); // a second tap before the first is measured
         Poll.until("the popup to close", () -> !dialog.isShowing());
+        Thread.sleep(200);
+        assertEquals(1, server.requests("/MeasurementAd").size());
         assertEquals("81", server.requests("/MeasurementAd").get(0).form.get("AD_ID"));
         assertEquals("https://example.org/click/81",
                 shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
