@@ -117,11 +117,13 @@ class ImageLoader {
 			handler.post(new SafeRunnable() {				
 				@Override
 				public void doWork() {
-					if (timer != null) {
-						timer.cancel();
-						timer = null;
+					synchronized (ImageLoader.this) {
+						// 止めるまでに新たな要求があればタイマーは動かし続ける
+						if (timer != null && pendingUrls.isEmpty()) {
+							timer.cancel();
+							timer = null;
+						}
 					}
-
 				}
 			});
 		}
@@ -176,6 +178,7 @@ class ImageLoader {
 					e.printStackTrace();
 				}
 			}
+			objHttp.getConnectionManager().shutdown();
 		}
 		return null;
 	}

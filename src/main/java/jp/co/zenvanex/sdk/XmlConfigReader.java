@@ -44,9 +44,9 @@ public class XmlConfigReader {
 				}
 				eventType = parser.next();
 			}
-		} catch (Resources.NotFoundException e1) {			
-		} catch(XmlPullParserException e2) {
-		} catch (IOException e3) {
+		} catch (Resources.NotFoundException | XmlPullParserException | IOException e) {
+			Logger.warn("Push Notification: Can not read config: %s", e);
+			ret.clear();
 		} finally {
 			if (parser != null) {
 				parser.close();

@@ -440,6 +440,17 @@ public class CyPushTest {
         showDialog(backed).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertClosed(backed);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        ActivityController<CyPushNotificationDialogActivity> popup =
+                Robolectric.buildActivity(CyPushNotificationDialogActivity.class, dialogIntent());
+        View cancel = popupView(showDialog(popup), "button_negative");
+        List<View> clicks = new ArrayList<>();
+        cancel.setOnClickListener(clicks::add);
+        CyPushRelativeLayout layout = (CyPushRelativeLayout) cancel.getParent();
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // one press of Back
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, clicks.size());
+        popup.pause().stop().destroy();
     }
 
     @Test
@@ -455,5 +466,21 @@ public class CyPushTest {
                 && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
         images.stop();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void imageRequestedAsTheLoaderWindsDownIsStillDelivered() throws Exception {
+        OmotenashiServer images = new OmotenashiServer();
+        images.addAd(1, 1, "ICON", 64, 64, "", false);
+        images.addAd(2, 1, "ICON", 32, 32, "", false);
+        ImageLoader loader = new ImageLoader(app);
+        List<String> loaded = Collections.synchronizedList(new ArrayList<String>());
+        ImageCallback callback = (url, image) -> loaded.add(url);
+        loader.requestImage(images.imageUrl(1), callback);
+        Thread.sleep(500); // the queue runs empty: the loader asks the main thread to stop its timer
+        loader.requestImage(images.imageUrl(2), callback);
+        ShadowLooper.idleMainLooper();
+        Poll.until("both images", () -> loaded.size() == 2);
+        images.stop();
     }
 }
