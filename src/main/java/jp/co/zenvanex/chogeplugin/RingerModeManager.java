@@ -30,7 +30,7 @@ public class RingerModeManager {
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
-		activity.registerReceiver(mReceiver, filter);
+		activity.getApplicationContext().registerReceiver(mReceiver, filter);
 	}
 	public static RingerModeManager getInstance() {
 		if (instance == null) {
