@@ -37,8 +37,8 @@ class ConversionApiRequest extends AbstractApiRequest {
 		mParameters.put("OS_VERSION", android.os.Build.VERSION.RELEASE);
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		mParameters.put("ANDROID_ID", androidId == null ? "" : androidId);
-		mParameters.put("APP_VIEWER_ID", appViewerId == null ? "" : appViewerId);
 		mAppViewerId = appViewerId == null ? "" : appViewerId;
+		mParameters.put("APP_VIEWER_ID", mAppViewerId);
 	}
 
 	/**

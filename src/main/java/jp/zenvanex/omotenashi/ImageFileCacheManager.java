@@ -65,7 +65,7 @@ class ImageFileCacheManager implements ImageCacheManager {
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
-			new File(getCacheDirPath() + "/" + md5).delete();
+			new File(getFileFullPath(url)).delete();
 		}
 		return false;
 	}
