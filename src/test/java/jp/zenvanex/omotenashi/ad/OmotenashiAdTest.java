@@ -101,13 +101,13 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
     }
 
     /** Flings the view as a fast swipe does, and tells how far it scrolled in the next 100 ms of frames. */
-    private static int flungBy(View view, Runnable fling, boolean vertical) {
+    private static int flungBy(View view, Runnable fling) {
         fling.run();
         view.computeScroll();
-        int before = vertical ? view.getScrollY() : view.getScrollX();
+        int before = view.getScrollX() + view.getScrollY(); // a scroll view moves along one axis only
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         view.computeScroll();
-        return (vertical ? view.getScrollY() : view.getScrollX()) - before;
+        return view.getScrollX() + view.getScrollY() - before;
     }
 
     @Test
@@ -123,7 +123,7 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
 
         HorizontalScrollViewForIconArray row = shown(HorizontalScrollViewForIconArray.class).get(0);
         row.stopAutoScroll();
-        assertNotEquals(0, flungBy(row, () -> row.fling(3000), false));
+        assertNotEquals(0, flungBy(row, () -> row.fling(3000)));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class OmotenashiAdTest extends OmotenashiTestBase {
 
         VerticalScrollViewForIconArray scrolling = shown(VerticalScrollViewForIconArray.class).get(0);
         scrolling.stopAutoScroll();
-        assertNotEquals(0, flungBy(scrolling, () -> scrolling.fling(3000), true));
+        assertNotEquals(0, flungBy(scrolling, () -> scrolling.fling(3000)));
     }
 
     /** Shows a 300x200 popup ad as Unity does; returns its dialog once it is up. */
