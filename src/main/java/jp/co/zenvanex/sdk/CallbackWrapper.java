@@ -22,15 +22,15 @@ class CallbackWrapper implements PushListener {
 	}
 
 	@Override
-	public void onMessageReceived(String id, String title, Date receivedAt, String body) {
+	public void onMessageReceived(String id, String label, Date scheduledAt, String message) {
 		if (callback != null)
-			callback.onLaunchFromLocalNotification(id, title, receivedAt, body);
+			callback.onLaunchFromLocalNotification(id, label, scheduledAt, message);
 	}
 
 	@Override
-	public void onMessageOpened(String id, String title, JSONObject envelop) {
+	public void onMessageOpened(String id, String message, JSONObject extra) {
 		if (callback != null)
-			callback.onLaunchFromPushNotification(id, title, envelop);
+			callback.onLaunchFromPushNotification(id, message, extra);
 	}
 
 	@Override

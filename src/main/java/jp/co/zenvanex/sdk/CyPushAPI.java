@@ -334,7 +334,7 @@ public class CyPushAPI {
 	 */
 	public static void setEnableNotificationDialog(boolean enable) {
 		try {
-			CyPushManager.getInstance().storeNotificationsEnabled(enable);
+			CyPushManager.getInstance().setEnableNotificationDialog(enable);
 		} catch (Throwable e) {
 			ErrorReporter.reportCrash(e);
 		}
@@ -342,7 +342,7 @@ public class CyPushAPI {
 	public static boolean isEnableNotificationDialog() {
 		boolean result = false;
 		try {
-			result = CyPushManager.getInstance().isFeatureEnabled();
+			result = CyPushManager.getInstance().isEnableNotificationDialog();
 		} catch (Throwable e) {
 			ErrorReporter.reportCrash(e);
 		}

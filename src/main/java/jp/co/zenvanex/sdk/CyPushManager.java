@@ -20,7 +20,7 @@ class CyPushManager {
 
     private Context context;
 
-    private RequestTracker notificationDispatcher;
+    private RequestTracker requestTracker;
     private CommandService commandQueue;
     private PushPreferences preferences;
 
@@ -116,8 +116,8 @@ class CyPushManager {
 		this.launchActivityName = notificationLaunchActivityName;
 
 		final int iconId = getResourceId(iconName, "drawable");
-        notificationDispatcher = new RequestTracker();
-        notificationDispatcher.initRequests();
+        requestTracker = new RequestTracker();
+        requestTracker.initRequests();
 
 		CyPushNotificationsService.setTitle(serviceTitle);
 		CyPushNotificationsService.setIconResourceId(iconId);
@@ -161,9 +161,9 @@ class CyPushManager {
 	 */
 	@Override
 	public void finalize() {
-        if (notificationDispatcher != null) {
-            notificationDispatcher.cancelAll();
-            notificationDispatcher = null;
+        if (requestTracker != null) {
+            requestTracker.cancelAll();
+            requestTracker = null;
         }
 
         if (commandQueue != null) {
@@ -178,8 +178,8 @@ class CyPushManager {
 		return context;
 	}
 
-    public RequestTracker getNotificationDispatcher() {
-        return notificationDispatcher;
+    public RequestTracker getRequestTracker() {
+        return requestTracker;
     }
 
     /**
@@ -269,17 +269,17 @@ class CyPushManager {
 		return prefs.isNotificationsEnabled();
 	}
 
-	public void sendEvent(String string,JSONObject param) {
-		EventCommand c = new EventCommand(string,param);
+	public void sendEvent(String tag,JSONObject param) {
+		EventCommand c = new EventCommand(tag,param);
 		CyPushManager.getInstance().getCommandQueue().enqueue(c,null, 1);
 	}
 
-	public void storeNotificationsEnabled(boolean flag) {
+	public void setEnableNotificationDialog(boolean flag) {
 		PushPreferences prefs = new PushPreferences(context);
 		prefs.setEnableNotificationDialog(flag);
 	}
 
-	public boolean isFeatureEnabled() {
+	public boolean isEnableNotificationDialog() {
 		PushPreferences prefs = new PushPreferences(context);
 		return prefs.isEnableNotificationDialog();
 	}

@@ -78,7 +78,7 @@ class DefaultRequestSender implements RequestSender {
 		try {
 			HttpPost request = new HttpPost(builder.build());
 			request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			String response = new HttpRequestExecutor().sendRequest(CyPushManager.getInstance().getNotificationDispatcher(), request);
+			String response = new HttpRequestExecutor().sendRequest(CyPushManager.getInstance().getRequestTracker(), request);
 			Logger.debug("%s%s: %s", host, path, response);
 			return true;
 		} catch (URISyntaxException e) {

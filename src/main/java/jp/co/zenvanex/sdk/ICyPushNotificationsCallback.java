@@ -5,9 +5,9 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public interface ICyPushNotificationsCallback {
-    void onLaunchFromPushNotification(String category, String tag, JSONObject extra);
+    void onLaunchFromPushNotification(String id, String message, JSONObject extra);
 
-    void onLaunchFromLocalNotification(String category, String tag, Date date, String extra);
+    void onLaunchFromLocalNotification(String id, String label, Date date, String message);
 
     void onSetNotificationsEnabled(boolean enabled);
 

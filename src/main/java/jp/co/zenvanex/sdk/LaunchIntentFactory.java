@@ -8,12 +8,12 @@ import org.json.JSONObject;
 
 final class LaunchIntentFactory {
 
-	public static Bundle createBundle(String action, String conversationId, String title, String body, JSONObject envelop) {
+	public static Bundle createBundle(String action, String id, String message, String extra, JSONObject envelop) {
 		Bundle bundle = new Bundle();
 		bundle.putString("action", action);
-		bundle.putString("id", conversationId);
-		bundle.putString("message", title);
-		bundle.putString("extra", body);
+		bundle.putString("id", id);
+		bundle.putString("message", message);
+		bundle.putString("extra", extra);
 		bundle.putString("envelop", envelop.toString());
 
 		return bundle;

@@ -4,5 +4,5 @@ import org.json.JSONObject;
 
 public interface PushEventListener {
 	void onEvent(String eventName, JSONObject parameters);
-	void onEventFlag(String eventName, boolean enabled);
+	void onEventFlag(String notificationsId, boolean enabled);
 }

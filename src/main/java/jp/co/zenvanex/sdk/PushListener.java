@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 public interface PushListener {
 	void onTokenChanged(String token);
-	void onMessageReceived(String id, String title, Date receivedAt, String body);
-	void onMessageOpened(String id, String title, JSONObject envelop);
+	void onMessageReceived(String id, String label, Date scheduledAt, String message);
+	void onMessageOpened(String id, String message, JSONObject extra);
 	void onNotificationStateChanged(boolean state);
 }

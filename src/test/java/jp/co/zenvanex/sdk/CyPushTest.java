@@ -56,13 +56,13 @@ public class CyPushTest {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
-        public void onLaunchFromPushNotification(String category, String tag, JSONObject extra) {
-            calls.add("push " + category + " " + tag + " " + extra);
+        public void onLaunchFromPushNotification(String id, String message, JSONObject extra) {
+            calls.add("push " + id + " " + message + " " + extra);
         }
 
         @Override
-        public void onLaunchFromLocalNotification(String category, String tag, Date date, String extra) {
-            calls.add("local " + category + " " + tag + " " + date.getTime() + " " + extra);
+        public void onLaunchFromLocalNotification(String id, String label, Date date, String message) {
+            calls.add("local " + id + " " + label + " " + date.getTime() + " " + message);
         }
 
         @Override
