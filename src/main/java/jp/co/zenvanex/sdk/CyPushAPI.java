@@ -232,7 +232,7 @@ public class CyPushAPI {
 				{
 					Context appContext = context.getApplicationContext(); 
 					Intent msgIntent = new Intent(appContext, CyPushNotificationsService.class);
-					msgIntent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+					msgIntent.setAction(NotificationTypeResolver.REMOTE_ACTION);
 					msgIntent.putExtra("envelop", intent.getStringExtra("message"));
 					appContext.startService(msgIntent);
 				}

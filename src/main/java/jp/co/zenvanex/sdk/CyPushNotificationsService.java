@@ -90,10 +90,10 @@ public class CyPushNotificationsService extends BaseNotificationsService {
                 }
             }
         } catch (NullPointerException ignore) {
-            ErrorReporter.consume((Object) null);
+            ErrorReporter.consume(null);
         	ignore.printStackTrace();
 		} catch (JSONException e) {
-            ErrorReporter.consume((Object) null);
+            ErrorReporter.consume(null);
 			e.printStackTrace();
 		}
 

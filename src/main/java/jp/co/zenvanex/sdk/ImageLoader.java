@@ -157,7 +157,7 @@ class ImageLoader {
 
 			int iHttpStatus = objResponse.getStatusLine().getStatusCode();
 
-			while (iHttpStatus < 400)
+			if (iHttpStatus < 400)
 			{
 				//gzip形式で返された場合に対応
 				if (isGzipEncoded(objResponse)) {
