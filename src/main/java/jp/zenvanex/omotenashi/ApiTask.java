@@ -205,7 +205,7 @@ class ApiTask extends AsyncTask<AbstractApiRequest, Void, Object> {
             return;
         }
         int retryCount = Integer.parseInt(headers[0].getValue());
-        if (retryCount < 5) {
+        if (retryCount < RetryQueue.MAX_RETRY_COUNT) {
             RetryQueue queue = RetryQueue.getInstance();
             queue.enqueue(RetryData.encodeRequest((HttpPost) request));
         } else {

@@ -69,7 +69,7 @@ class CommonHeaderBuilder {
         request.setHeader(APP_VIEWER_ID_KEY, app_viewer_id);
         request.setHeader(OS_KEY, "Android");
         // 追加　プッシュSDK用の対応
-        request.setHeader("Push-sdk-version", PushSdkAccessor.getPushSdkVersionName());
+        request.setHeader(PushSdkAccessor.PUSH_SDK_VERSION_HEADER_KEY, PushSdkAccessor.getPushSdkVersionName());
         request.setHeader(RETRY_COUNT_KEY, String.valueOf(retry_count));
 
         return request;

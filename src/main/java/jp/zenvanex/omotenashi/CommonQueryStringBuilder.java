@@ -62,7 +62,7 @@ final class CommonQueryStringBuilder {
         params.add(new BasicNameValuePair(RETRY_COUNT_KEY, "0"));
         params.add(new BasicNameValuePair(APP_VIEWER_ID_KEY, app_viewer_id));
         // 追加　プッシュSDK用の対応
-        params.add(new BasicNameValuePair("PUSH_SDK_VERSION", PushSdkAccessor.getPushSdkVersionName()));
+        params.add(new BasicNameValuePair(PushSdkAccessor.PUSH_SDK_VERSION_QUERY_KEY, PushSdkAccessor.getPushSdkVersionName()));
         // SDKのバージョンの追加
         params.add(new BasicNameValuePair(SDK_VERSION, SdkVersion.getSdkVersion()));
         params.add(new BasicNameValuePair(SDK_EDITION, SdkVersion.getSdkEdition()));

@@ -30,7 +30,7 @@ final class OmoteServerUrl {
 
         String serverUrl;
         if (isDebugMode) {
-            String debugServerUrl = config.get("DEV_OMOTENASHI_SDK_SERVER_URL");
+            String debugServerUrl = config.get(ConfigKey.DEV_SERVER_URL);
             if (debugServerUrl != null) {
                 serverUrl = debugServerUrl;
                 return serverUrl;

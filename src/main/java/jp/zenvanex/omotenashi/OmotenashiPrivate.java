@@ -31,7 +31,7 @@ public final class OmotenashiPrivate {
         if (!ConfigManager.isModeDebug()) {
             throw new IllegalStateException("ConfigDebugMode が ON になっていません。");
         }
-        String appIdStr = ConfigManager.getDefaultConfig().get("OMOTENASHI_SDK_APP_ID");
+        String appIdStr = ConfigManager.getDefaultConfig().get(ConfigKey.APP_ID);
         appIdStr = appIdStr.replace("appid_", "");
         try {
             return Integer.parseInt(appIdStr);
@@ -50,7 +50,7 @@ public final class OmotenashiPrivate {
         if (!ConfigManager.isModeDebug()) {
             throw new IllegalStateException("ConfigDebugMode が ON になっていません。");
         }
-        DebugConfig.setValue("OMOTENASHI_SDK_APP_ID", String.format("appid_%d", appId));
+        DebugConfig.setValue(ConfigKey.APP_ID, String.format("appid_%d", appId));
     }
 
     /**
@@ -62,7 +62,7 @@ public final class OmotenashiPrivate {
         if (!ConfigManager.isModeDebug()) {
             throw new IllegalStateException("ConfigDebugMode が ON になっていません。");
         }
-        DebugConfig.setValue("DEV_OMOTENASHI_SDK_SERVER_URL", url);
+        DebugConfig.setValue(ConfigKey.DEV_SERVER_URL, url);
     }
 
 }

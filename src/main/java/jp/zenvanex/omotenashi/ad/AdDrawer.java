@@ -121,7 +121,7 @@ public class AdDrawer implements AdApiListener {
                 protected void onReload() {
                     showAdInMainLoop(AdDrawer.this);
                 }
-            }, 10 * 1000);
+            }, AdReloader.AUTO_RELOAD_TIME_MSEC);
         }
     }
 

@@ -6,6 +6,7 @@ import com.unity3d.player.UnityPlayer;
 
 import jp.zenvanex.omotenashi.AdInfo;
 import jp.zenvanex.omotenashi.ad.AdDrawer;
+import jp.zenvanex.omotenashi.ad.AdParameter;
 import jp.zenvanex.omotenashi.ad.AdViewPromise;
 
 /**
@@ -27,7 +28,7 @@ final class UnityAdDrawer extends AdDrawer {
         boolean result = true;
 
         // バナーのときは処理を変更
-        if (type.equals("BANNER")) {
+        if (type.equals(AdParameter.TYPE_BANNER)) {
 
             if (!info[0].isUrlOmotenashi()) {
                 // SDK経由でない表示の場合はUnityからの呼び出し
