@@ -7,12 +7,12 @@ class DisplayUtil {
 
     public static float getDensity() {
         Context context = Component.getInstance().getContext();
-        return (float) context.getResources().getDisplayMetrics().densityDpi / AD_DENSITY_BASE;
+        return context.getResources().getDisplayMetrics().densityDpi / AD_DENSITY_BASE;
     }
 
     public static int getAdHeight(final int height) {
         Context context = Component.getInstance().getContext();
-        float mDensity = (float) context.getResources().getDisplayMetrics().densityDpi / AD_DENSITY_BASE;
-        return (int) (height * mDensity);
+        float density = context.getResources().getDisplayMetrics().densityDpi / AD_DENSITY_BASE;
+        return (int) (height * density);
     }
 }

@@ -22,7 +22,7 @@ class LtvApiRequest extends AbstractApiRequest {
 
     public static final String LTV_PARAM_ID       = "LTV_PARAM_ID";
     public static final String LTV_PARAM_PRICE    = "LTV_PARAM_PRICE";
-    public static final String LAV_PARAM_CURRENCY = "LTV_PARAM_CURRENCY";
+    public static final String LTV_PARAM_CURRENCY = "LTV_PARAM_CURRENCY";
     public static final String LTV_PARAM_SKU      = "LTV_PARAM_SKU";
     public static final String LTV_PARAM_QUANTITY = "LTV_PARAM_QUANTITY";
 

@@ -67,10 +67,10 @@ class MeasurementAdApiRequest extends AbstractApiRequest {
     public void onRequestSuccess(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            String clickImageUrl = jsonObject.getString("redirect");
-            OmoteLog.i("リダイレクトURI：%s", clickImageUrl);
+            String redirectUrl = jsonObject.getString("redirect");
+            OmoteLog.i("リダイレクトURI：%s", redirectUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(clickImageUrl));
+            intent.setData(Uri.parse(redirectUrl));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(intent);
             if (mListener != null) {

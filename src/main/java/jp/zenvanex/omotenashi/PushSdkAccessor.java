@@ -27,8 +27,7 @@ final class PushSdkAccessor {
      */
     public static String getPushSdkVersionName() {
         Object returnedValue = invokeMethod("getSdkVersionName", null, null);
-        returnedValue = returnedValue != null ? (String) returnedValue : "";
-        return (String) returnedValue;
+        return returnedValue != null ? (String) returnedValue : "";
     }
 
     /**
@@ -49,8 +48,7 @@ final class PushSdkAccessor {
      */
     public static boolean isPushSdkConnectionEnabled() {
         Object returnedValue = invokeMethod("isConnectionEnabled", null, null);
-        returnedValue = returnedValue != null ? (boolean) returnedValue : true;
-        return (boolean) returnedValue;
+        return returnedValue != null ? (boolean) returnedValue : true;
     }
 
     /**

@@ -54,7 +54,7 @@ class RetryQueue {
 
 		dump();
 		
-		return (numAffected > 0) ? true : false;
+		return numAffected > 0;
 	}
 
 	/** 一番古いエントリを取り出します。 */

@@ -16,14 +16,14 @@ class RetryQueueOpenHelper extends SQLiteOpenHelper {
     
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String mql = "create table requests ( " +
+        String sql = "create table requests ( " +
         		"id integer not null primary key autoincrement, " +
         		"url text not null, " +
         		"event_date text, " +  // イベントを行った時刻
         		"body text, " +  // POST Body
         		"count integer not null default 0" +  // リトライ回数を記録
         		");"; 
-        db.execSQL(mql);
+        db.execSQL(sql);
     }
     
     @Override
