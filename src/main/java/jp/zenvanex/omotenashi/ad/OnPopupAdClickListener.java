@@ -3,7 +3,6 @@ package jp.zenvanex.omotenashi.ad;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.view.View;
 
 import jp.zenvanex.omotenashi.AdInfo;
 import jp.zenvanex.omotenashi.MeasurementAdApiListener;
@@ -16,11 +15,6 @@ class OnPopupAdClickListener extends OnAdClickListener implements MeasurementAdA
     public OnPopupAdClickListener(@NonNull Context context, @NonNull Dialog dialog, @NonNull AdInfo info) {
         super(context, info);
         mDialog = dialog;
-    }
-
-    @Override
-    public void onClick(View v) {
-        super.onClick(v);
     }
 
     @Override

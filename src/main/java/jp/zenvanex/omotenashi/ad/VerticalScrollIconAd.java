@@ -34,7 +34,7 @@ class VerticalScrollIconAd implements Ad {
 
     private final int mIconMargin;
 
-    public VerticalScrollIconAd(@NonNull Context context, @Nullable ViewGroup root, @NonNull  AdInfo[] info, @NonNull String position, int iconColNum, float scale) {
+    public VerticalScrollIconAd(@NonNull Context context, @Nullable ViewGroup root, @NonNull  AdInfo[] info, @NonNull String position, int iconCountOnScreen, float scale) {
         if (root != null) {
             mRoot = root;
             mIsExternalRoot = true;
@@ -50,7 +50,7 @@ class VerticalScrollIconAd implements Ad {
         mImageContainerLayout = new LinearLayout(context);
         mIconViews = new ArrayList<ImageView>();
         mIconMargin = (int) (5.0 * scale);
-        build(info, iconColNum, scale);
+        build(info, iconCountOnScreen, scale);
     }
 
     private void build(AdInfo[] info, int iconCountOnScreen, float scale) {

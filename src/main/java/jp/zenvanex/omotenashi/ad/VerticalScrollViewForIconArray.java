@@ -119,12 +119,12 @@ class VerticalScrollViewForIconArray extends ScrollView {
 	/**
 	 * Execute Auto Scroll Thread with Some Wait Time.
 	 * 
-	 * @param inteval
+	 * @param interval
 	 *            delay before the first scroll step [ms].
 	 */
-	private void startAutoScrollBase(final int inteval) {
+	private void startAutoScrollBase(final int interval) {
 		if (!mAutoScrollActive && mAutoMoveSpeed != 0) {
-			getHandlerAnimation().postDelayed(mRunAnimationThread, inteval);
+			getHandlerAnimation().postDelayed(mRunAnimationThread, interval);
 			mAutoScrollActive = true;
 		}
 	}

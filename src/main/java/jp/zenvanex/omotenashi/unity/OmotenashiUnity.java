@@ -146,13 +146,13 @@ public class OmotenashiUnity {
      * @param activity Activity
      * @param type     Ad type. AdInfo.BANNER or AdInfo.INTER_SITIAL
      * @param position Banner display position. E.g. "LEFT TOP" or "CENTER CENTER"
-     * @param priority Banner priority.
-     * @param interval Banner periodic-drawing interval.
+     * @param showId   Show ID, sent to the server.
+     * @param sizeType Size type: the number of icons a scrolling icon column shows.
      * @return Banner identifier.
      */
-    public static int showAd(Activity activity, String type, String position, int priority,
-                             int interval) {
-        return showAdImpl(activity, type, position, priority, interval, 1.0f);
+    public static int showAd(Activity activity, String type, String position, int showId,
+                             int sizeType) {
+        return showAdImpl(activity, type, position, showId, sizeType, 1.0f);
     }
 
     /**
@@ -161,14 +161,14 @@ public class OmotenashiUnity {
      * @param activity Activity
      * @param type     Ad type. Should be AdInfo.BANNER.
      * @param position Banner display position. E.g. "LEFT TOP" or "CENTER CENTER"
-     * @param priority Banner priority.
-     * @param interval Banner periodic-drawing interval.
+     * @param showId   Show ID, sent to the server.
+     * @param sizeType Size type: the number of icons a scrolling icon column shows.
      * @return Banner identifier.
      */
-    public static int showAdAutoSize(Activity activity, String type, String position, int priority,
-                                     int interval) {
+    public static int showAdAutoSize(Activity activity, String type, String position, int showId,
+                                     int sizeType) {
         float density = Omotenashi.getDensity();
-        return showAdImpl(activity, type, position, priority, interval, density);
+        return showAdImpl(activity, type, position, showId, sizeType, density);
     }
 
     /**
@@ -195,25 +195,25 @@ public class OmotenashiUnity {
      * @param activity    Activity
      * @param type        Ad type. Should be AdInfo.BANNER.
      * @param position    Banner display position. E.g. "LEFT TOP" or "CENTER CENTER"
-     * @param priority    Banner priority.
-     * @param interval    Banner periodic-drawing interval.
+     * @param showId      Show ID, sent to the server.
+     * @param sizeType    Size type: the number of icons a scrolling icon column shows.
      * @param screenScale Display density scale.
      * @return Banner identifier.
      */
-    private static int showAdImpl(Activity activity, String type, String position, int priority,
-                                  int interval, float screenScale) {
+    private static int showAdImpl(Activity activity, String type, String position, int showId,
+                                  int sizeType, float screenScale) {
         // make record
-        AdViewPromise record = new AdViewPromise(type, priority, interval);
+        AdViewPromise record = new AdViewPromise(type, showId, sizeType);
 
         // add this record to ad record list
         AdViewPromiseList recordList = AdViewPromiseList.getInstance();
         recordList.recordAd(record);
 
         // new drawer
-        AdDrawer adInfo = new UnityAdDrawer(activity, record, position, screenScale);
+        AdDrawer drawer = new UnityAdDrawer(activity, record, position, screenScale);
 
         // draw
-        AdDrawer.showAdInMainLoop(adInfo);
+        AdDrawer.showAdInMainLoop(drawer);
 
         return record.getHandleId();
     }
