@@ -169,9 +169,6 @@ public class CyPushAPI {
 	private static void handleLaunchIntent(Intent intent) {
 		
 		try {
-			boolean launchByPushNotification = false;
-			boolean launchByLocalNotification = false;
-			
 			if(pendingLaunchIntent!=null){
 				intent = pendingLaunchIntent;
 			}
@@ -180,14 +177,11 @@ public class CyPushAPI {
 			final String action = intent.getStringExtra("action");
 			NotificationTypeResolver.NotificationType notificationType = NotificationTypeResolver.resolve(action);
 			if( notificationType == NotificationTypeResolver.NotificationType.Remote ){          
-				launchByPushNotification = true;
 				PushListener callback = ProviderFactory.getCallback();
 				String id = intent.getStringExtra("id");
 				String message = intent.getStringExtra("message");
 				JSONObject extra = null;
-				JSONObject param = new JSONObject();
 				try {
-					param.put("id", id);
 					if(intent.hasExtra("extra")){
 						extra = new JSONObject(intent.getStringExtra("extra"));
 					}
@@ -195,13 +189,12 @@ public class CyPushAPI {
 				}
 				callback.onMessageOpened(id, message, extra);
 			} else if( notificationType == NotificationTypeResolver.NotificationType.Local ){          
-				launchByLocalNotification = true;
 				PushListener callback = ProviderFactory.getCallback();
 				
 				JSONObject envelop = new JSONObject(intent.getStringExtra("envelop"));
 				String message = envelop.getString("message");
 				String scheduleId = envelop.getString("schedule_id");
-				long scheduled = (long)envelop.getLong("scheduled_at") * 1000L;
+				long scheduled = envelop.getLong("scheduled_at") * 1000L;
 				String label = envelop.getString("label");
 				callback.onMessageReceived(scheduleId, label, new Date(scheduled), message);
 			}
