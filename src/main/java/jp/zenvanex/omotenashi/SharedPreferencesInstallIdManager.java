@@ -1,6 +1,5 @@
 package jp.zenvanex.omotenashi;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -11,7 +10,6 @@ import java.util.List;
 /**
  * SharedPreferences に install_id を保存します。
  */
-@SuppressLint("WorldWriteableFiles")
 class SharedPreferencesInstallIdManager implements InstallIdManger {
 	protected static String _cachedId = null;
 
@@ -24,7 +22,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	}
 	
 	/** SharedPreferencesからInstallIdを読み込む */
-	@SuppressLint("WorldReadableFiles")
 	protected String readLocal() {
 		if (_cachedId != null)
             return _cachedId;
@@ -44,7 +41,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	}
 	
 	@Override
-	@SuppressLint("WorldReadableFiles")
 	public String read() {
 		String retid = readLocal();
 		if (retid != null && !retid.equals(""))
@@ -81,7 +77,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	
 	/** SharedPreferencesにInstallIdを書き込む */
 	@Override
-	@SuppressLint("WorldReadableFiles")
 	public void write(String installId) {
 		_cachedId = null;
 		Context context = Component.getInstance().getContext();
@@ -91,7 +86,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 		editor.commit();
 	}
 
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void writeStatus() {
 	    Context context = Component.getInstance().getContext();
@@ -101,7 +95,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	    editor.commit();	    
 	}
 
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public boolean getStatus() {
 	    Context context = Component.getInstance().getContext();
@@ -111,7 +104,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 	}
 
 	/** 自分のアプリの SharedPreferences の install_id を破棄します。 */
-	@SuppressLint("WorldReadableFiles")
 	protected void deleteLocal(){
 		Context context = Component.getInstance().getContext();
 		SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -121,7 +113,6 @@ class SharedPreferencesInstallIdManager implements InstallIdManger {
 		_cachedId = null;
 	}
 	
-	@SuppressLint("WorldReadableFiles")
 	@Override
 	public void delete() {
 		deleteLocal();
