@@ -24,8 +24,6 @@ class IconViewHolder extends ImageHolderBase implements ImageCallback {
 	}
 	@Override
 	public void onImageLoaded(String url, Bitmap image) {
-		imageView.setImageBitmap(image);
-
 		if (image == null) {
 			imageView.setImageResource(defaultResourceId);
 		} else {

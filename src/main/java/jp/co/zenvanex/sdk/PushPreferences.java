@@ -26,7 +26,7 @@ public class PushPreferences {
 			edit.putString(key, ret);
 			edit.commit();
 		}
-		ret = pref.getString("userId", null);
+		ret = pref.getString(key, null);
 		
 		return ret;
 	}
