@@ -49,31 +49,27 @@ public class Bridge {
 	{
 		Log.d("Unity", "Call ShowDialog from Android native." + title + " " + text + " "+callbackTargetGameObjectName + " "+callbackMethod);
 		
-		final String _title = title;
-		final String _text = text; 
-		final String _callbackTargetGameObjectName  = callbackTargetGameObjectName;
-		final String _callbackMethod = callbackMethod;
 		final Activity a = UnityPlayer.currentActivity;
 		a.runOnUiThread(new Runnable(){
 			public void run(){
 				DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						log("submit :" + _title);
-						UnityPlayer.UnitySendMessage(_callbackTargetGameObjectName, _callbackMethod, "1");
+						log("submit :" + title);
+						UnityPlayer.UnitySendMessage(callbackTargetGameObjectName, callbackMethod, "1");
 					}
 				};
-				if(_text.length()==0)
+				if(text.length()==0)
 				{
 					new AlertDialog.Builder(a)
-					.setTitle(_title)
+					.setTitle(title)
 					.setPositiveButton(OKLabel, positiveListener)
 					.show();
 				}else
 				{
 					new AlertDialog.Builder(a)
-					.setTitle(_title)
-					.setMessage(_text)
+					.setTitle(title)
+					.setMessage(text)
 					.setPositiveButton(OKLabel, positiveListener)
 					.show();
 				}
@@ -88,39 +84,35 @@ public class Bridge {
 	{
 		Log.d("Unity", "Call ShowDialog from Android native." + title + " " + text + " "+callbackTargetGameObjectName + " "+callbackMethod);
 		
-		final String _title = title;
-		final String _text = text; 
-		final String _callbackTargetGameObjectName  = callbackTargetGameObjectName;
-		final String _callbackMethod = callbackMethod;
 		final Activity a = UnityPlayer.currentActivity;
 		a.runOnUiThread(new Runnable(){
 			public void run(){
 				DialogInterface.OnClickListener OKListener = new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						log("submit :" + _title);
-						UnityPlayer.UnitySendMessage(_callbackTargetGameObjectName, _callbackMethod, "1");
+						log("submit :" + title);
+						UnityPlayer.UnitySendMessage(callbackTargetGameObjectName, callbackMethod, "1");
 					}
 				};
 				DialogInterface.OnClickListener CancelListener = new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						log("submit :" + _title);
-						UnityPlayer.UnitySendMessage(_callbackTargetGameObjectName, _callbackMethod, "0");
+						log("submit :" + title);
+						UnityPlayer.UnitySendMessage(callbackTargetGameObjectName, callbackMethod, "0");
 					}
 				};
-				if(_text.length()==0)
+				if(text.length()==0)
 				{
 					new AlertDialog.Builder(a)
-					.setTitle(_title)
+					.setTitle(title)
 					.setPositiveButton(OKLabel, OKListener)
 					.setNegativeButton(CancelLabel, CancelListener)
 					.show();
 				}else
 				{
 					new AlertDialog.Builder(a)
-					.setTitle(_title)
-					.setMessage(_text)
+					.setTitle(title)
+					.setMessage(text)
 					.setPositiveButton(OKLabel, OKListener)
 					.setNegativeButton(CancelLabel, CancelListener)
 					.show();
