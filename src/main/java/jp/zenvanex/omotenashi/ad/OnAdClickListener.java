@@ -42,14 +42,6 @@ class OnAdClickListener implements View.OnClickListener {
         }, INTERVAL_FORBID_CLICK_MSEC);
     }
 
-    protected Context getContext() {
-        return mContext;
-    }
-
-    protected AdInfo getAdInfo() {
-        return mAdInfo;
-    }
-
     protected MeasurementAdApiListener getMeasurementAdApiListener() {
         return null;
     }
