@@ -1,5 +1,7 @@
 package standin;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +18,8 @@ import javax.imageio.ImageIO;
  * Omotenashi.setDebugMode(true).
  * /Install makes an INSTALL_ID; /Session, /MeasurementEvent and /MeasurementLTV accept;
  * /AdLink answers the ads put in with addAd for the SHOW_ID and TYPE it receives; /images/ID.png
- * serves each ad's image as a blank PNG of its size; /MeasurementAd answers the ad's click URL.
+ * serves each ad's image as a PNG of its size in one colour, which tells the ads apart;
+ * /MeasurementAd answers the ad's click URL.
  */
 public class OmotenashiServer extends StandInServer {
 
@@ -90,7 +93,7 @@ public class OmotenashiServer extends StandInServer {
                 if (request.path.startsWith("/images/") && request.path.endsWith(".png")) {
                     Ad ad = ads.get(parseId(request.path.substring(8, request.path.length() - 4)));
                     if (ad != null) {
-                        return new Answer(200, "image/png", blankPng(ad.width, ad.height));
+                        return new Answer(200, "image/png", solidPng(ad.id, ad.width, ad.height));
                     }
                 }
                 return Answer.json(404, "{\"error\":\"not found\"}");
@@ -121,9 +124,15 @@ public class OmotenashiServer extends StandInServer {
         }
     }
 
-    private static byte[] blankPng(int width, int height) throws IOException {
+    /** A PNG filled with one colour, one of six hues picked by the ad's id, so that ads side by side differ. */
+    private static byte[] solidPng(int id, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor(id % 6 / 6f, 0.7f, 0.9f));
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB), "png", out);
+        ImageIO.write(image, "png", out);
         return out.toByteArray();
     }
 }
